@@ -83,7 +83,7 @@ fun looksLikeScreenshot(hay: String): Boolean {
 fun queryLatestScreenshot(ctx: Context): ShotHit? {
 	var cur: Cursor? = null
 	try {
-		val ss: Array<String> = arrayOf(
+		val projection: Array<String> = arrayOf(
 			MediaStore.Images.Media._ID,
 			MediaStore.Images.Media.DATA,
 			MediaStore.Images.Media.DISPLAY_NAME,
@@ -91,13 +91,13 @@ fun queryLatestScreenshot(ctx: Context): ShotHit? {
 			MediaStore.Images.Media.DATE_TAKEN
 		)
 		// Newest first. _ID breaks ties between rows added in the same second.
-		val sql: String = MediaStore.Images.Media.DATE_ADDED + " DESC, " + MediaStore.Images.Media._ID + " DESC"
+		val sortOrder: String = MediaStore.Images.Media.DATE_ADDED + " DESC, " + MediaStore.Images.Media._ID + " DESC"
 		val c: Cursor? = ctx.contentResolver.query(
 			MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-			ss,
+			projection,
 			null,
 			null,
-			sql
+			sortOrder
 		)
 		cur = c
 		if (c == null) {
@@ -198,12 +198,12 @@ fun emitFile(path: String, shotTs: Number) {
  * change can start a chain.
  */
 fun pollScreenshotFile(attempt: Number) {
-	val act: Context? = UTSAndroid.getAppContext()
-	if (act == null) {
+	val ctx: Context? = UTSAndroid.getAppContext()
+	if (ctx == null) {
 		chainActive = false
 		return
 	}
-	val hit: ShotHit? = queryLatestScreenshot(act)
+	val hit: ShotHit? = queryLatestScreenshot(ctx)
 	// If the newest hit is the last reported path, polling keeps going instead of stopping.
 	if (hit != null && hit.ageSec <= MAX_AGE_SEC && hit.path != lastFilePath) {
 		chainActive = false
@@ -285,12 +285,12 @@ fun startObserver(ctx: Context): Boolean {
 }
 
 fun stopObserver() {
-	val act: Context? = UTSAndroid.getAppContext()
-	if (act != null) {
+	val ctx: Context? = UTSAndroid.getAppContext()
+	if (ctx != null) {
 		try {
 			val o: ContentObserver? = observer
 			if (o != null) {
-				act.contentResolver.unregisterContentObserver(o)
+				ctx.contentResolver.unregisterContentObserver(o)
 			}
 		} catch (_e: Throwable) {
 			// ignore
@@ -319,21 +319,21 @@ fun startScreenshotWatch(callback: (ScreenshotEvent) -> Unit): ScreenshotWatchSt
 	}
 	st.mediaPermission = hasMediaPermission(ctx)
 	// Capture detection does not need media permission. The file observer does.
-	val hasA: Boolean = startCapture()
-	var hasB: Boolean = false
+	val hasCapture: Boolean = startCapture()
+	var hasFile: Boolean = false
 	if (st.mediaPermission) {
-		hasB = startObserver(ctx)
+		hasFile = startObserver(ctx)
 	}
-	st.ok = hasA || hasB
-	if (hasA && hasB) {
+	st.ok = hasCapture || hasFile
+	if (hasCapture && hasFile) {
 		st.mode = "capture+file"
 		return st
 	}
-	if (hasA) {
+	if (hasCapture) {
 		st.mode = "capture"
 		return st
 	}
-	if (hasB) {
+	if (hasFile) {
 		st.mode = "file"
 	}
 	return st
