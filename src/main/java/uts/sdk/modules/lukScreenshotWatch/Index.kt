@@ -23,8 +23,6 @@ import io.dcloud.uts.plus
 import io.dcloud.uts.times
 import io.dcloud.uts.toLowerCase
 
-import java.util.concurrent.Executor
-
 /**
  * Non-null only while registered; stopCapture needs this same instance to unregister.
  */
@@ -65,8 +63,7 @@ fun lower(s: String?): String {
 	if (s == null) {
 		return ""
 	}
-	val str: String = s
-	return str.toLowerCase()
+	return s.toLowerCase()
 }
 
 /**
@@ -103,40 +100,37 @@ fun queryLatestScreenshot(ctx: Context): ShotHit? {
 		if (c == null) {
 			return null
 		}
-		val ncur: Cursor = c
-		if (!ncur.moveToFirst()) {
-			ncur.close()
+		if (!c.moveToFirst()) {
+			c.close()
 			return null
 		}
-		val iId: Int = ncur.getColumnIndexOrThrow(MediaStore.Images.Media._ID)
-		val iData: Int = ncur.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
-		val iName: Int = ncur.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME)
-		val iAdded: Int = ncur.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_ADDED)
-		val iTaken: Int = ncur.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_TAKEN)
+		val iId: Int = c.getColumnIndexOrThrow(MediaStore.Images.Media._ID)
+		val iData: Int = c.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
+		val iName: Int = c.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME)
+		val iAdded: Int = c.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_ADDED)
+		val iTaken: Int = c.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_TAKEN)
 		val now: Number = System.currentTimeMillis()
 		var row: Number = 0
 		while (row < SCAN_ROWS) {
 			// Row 0 uses the moveToFirst position. The loop ends early when the cursor runs out.
-			if (row > 0 && !ncur.moveToNext()) {
+			if (row > 0 && !c.moveToNext()) {
 				row += 1
 				break
 			}
-			val path: String? = ncur.getString(iData)
-			val name: String? = ncur.getString(iName)
+			val path: String? = c.getString(iData)
+			val name: String? = c.getString(iName)
 			val hay: String = lower(path) + "|" + lower(name)
 			if (!looksLikeScreenshot(hay)) {
 				row += 1
 				continue
 			}
-			val addedL: Long = ncur.getLong(iAdded)
-			val tk: Long = ncur.getLong(iTaken)
-			val idL: Long = ncur.getLong(iId)
-			var addedMs: Number = addedL
+			val idL: Long = c.getLong(iId)
+			var addedMs: Number = c.getLong(iAdded)
 			// 秒级时间戳转为毫秒
 			if (addedMs < 1000000000000L) {
 				addedMs = addedMs * 1000
 			}
-			var takenMs: Number = tk
+			var takenMs: Number = c.getLong(iTaken)
 			if (takenMs > 0 && takenMs < 1000000000000L) {
 				takenMs = takenMs * 1000
 			}
@@ -156,7 +150,7 @@ fun queryLatestScreenshot(ctx: Context): ShotHit? {
 				// With no DATA path, a content URI built from the row _ID is used instead.
 				hit.path = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + idL).toString()
 			}
-			ncur.close()
+			c.close()
 			return hit
 		}
 	} catch (_e: Throwable) {
@@ -236,10 +230,9 @@ fun startCapture(): Boolean {
 	}
 	try {
 		captureCb = ShotCaptureCallback()
-		val exec: Executor = act.mainExecutor
 		// The main executor delivers callbacks on the main thread, the same as the observer's
 		// handler.
-		act.registerScreenCaptureCallback(exec, captureCb!!)
+		act.registerScreenCaptureCallback(act.mainExecutor, captureCb!!)
 		captureRegistered = true
 		return true
 	} catch (_e: Throwable) {
@@ -374,10 +367,9 @@ fun getScreenshotWatchInfo(): ScreenshotWatchStatus {
 fun startScreenshotWatchByJs(callback: UTSCallback): ScreenshotWatchStatus {
 	// Wrap once and reuse the same function for this callback.
 	if (callback.fnJS == null) {
-		val f: (ev: ScreenshotEvent) -> Unit = { ev: ScreenshotEvent ->
+		callback.fnJS = { ev: ScreenshotEvent ->
 			callback.invoke(ev)
 		}
-		callback.fnJS = f
 	}
 	@Suppress("UNCHECKED_CAST")
 	val fn: (ScreenshotEvent) -> Unit = callback.fnJS as (ScreenshotEvent) -> Unit
