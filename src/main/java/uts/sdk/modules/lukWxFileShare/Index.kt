@@ -57,7 +57,7 @@ fun shareFileToWeixin(options: ShareFileOptions): Boolean {
         if (!file.exists()) return false
 
         val wxFile = WXFileObject()
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             val uri = buildContentUri(appContext, file)
             if (uri == null) return false
             appContext.grantUriPermission("com.tencent.mm", uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
